@@ -449,7 +449,7 @@ public class DownloadTask {
                     mUserText = userText;
             }
 
-            protected void fillPostData(HttpURLConnection urlConn) throws UnsupportedEncodingException, ProtocolException, IOException {
+            protected void fillPostData(HttpURLConnection urlConn, String urlString) throws UnsupportedEncodingException, ProtocolException, IOException {
                     ByteArrayOutputStream stream = new ByteArrayOutputStream();
                     mImage.compress(Bitmap.CompressFormat.PNG, 100, stream);
                     byte[] byteArray = stream.toByteArray();

@@ -16,6 +16,10 @@ public class LogSearchRequests{
 	private static final String TAG = "LogSearchRequests";
 	
 	private static final String LOG_URL = "https://stats.mietpreis.example/Mietpreis-Atlas/Store.jsp";
+	/**
+	 * System property that points the statistics requests at another server; LOG_URL without it.
+	 */
+	public static final String LOG_URL_PROPERTY = "mietpreisapp.statsUrl";
 	
 	private static final String PARAM_DEVICE_ID = "deviceId";
 	private static final String PARAM_LOC_LAT = "locationLatitude";
@@ -60,7 +64,7 @@ public class LogSearchRequests{
 	private static StringBuffer createPositionLogUrl(Position locationWgs, Position searchPosWgs){
 		// Parameter order is deviceId, location lat/lon, then search lat/lon. Both positions must
 		// be non-null or building the URL throws.
-		StringBuffer stb = new StringBuffer(LOG_URL);
+		StringBuffer stb = new StringBuffer(System.getProperty(LOG_URL_PROPERTY, LOG_URL));
 		stb.append("?").append(PARAM_DEVICE_ID).append("=").append(ApiHelper.Instance().getDeviceId());
 		stb.append("&").append(PARAM_LOC_LAT).append("=").append(locationWgs.getLatitude());
 		stb.append("&").append(PARAM_LOC_LON).append("=").append(locationWgs.getLongitude());

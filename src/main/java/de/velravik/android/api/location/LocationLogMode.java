@@ -1,0 +1,9 @@
+package de.velravik.android.api.location;
+
+/**
+ * How the received locations are logged by {@link iwLocationManagerLog}.
+ */
+public enum LocationLogMode {
+	/** Each fix the app receives is appended to the log file. */
+	APP
+}
