@@ -1,0 +1,14 @@
+/*
+ * Stand-in for android.support.v4.content.ContextCompat (newer support-v4 than the served r7):
+ * getColor hands over to Context.getColor.
+ */
+package android.support.v4.content;
+
+import android.content.Context;
+
+public class ContextCompat {
+
+    public static int getColor(Context context, int id) {
+        return context.getColor(id);
+    }
+}
