@@ -7,7 +7,6 @@ import de.velravik.android.msm.enums.ApiError;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.Comparator;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
@@ -86,18 +85,8 @@ public class Geocoder {
 				unmatchedCounts.add(unmatched);
 			}
 		}
-		Integer[] order = new Integer[matches.size()];
-		for (int i = 0; i < order.length; i++) {
-			order[i] = i;
-		}
-		Arrays.sort(order, new Comparator<Integer>() {
-			@Override
-			public int compare(Integer a, Integer b) {
-				return unmatchedCounts.get(a) - unmatchedCounts.get(b);
-			}
-		});
-		for (Integer i : order) {
-			result.add(matches.get(i).copy());
+		for (Waypoint match : MapData.sortedByKeys(matches, unmatchedCounts)) {
+			result.add(match.copy());
 		}
 		return result;
 	}
@@ -116,19 +105,11 @@ public class Geocoder {
 			Position p = entry.getPosition();
 			distances.add(Math.hypot(p.getXCoord() - x, p.getYCoord() - y));
 		}
-		Integer[] order = new Integer[streets.size()];
-		for (int i = 0; i < order.length; i++) {
-			order[i] = i;
-		}
-		Arrays.sort(order, new Comparator<Integer>() {
-			@Override
-			public int compare(Integer a, Integer b) {
-				return Double.compare(distances.get(a), distances.get(b));
-			}
-		});
 		List<Waypoint> result = new ArrayList<Waypoint>();
-		for (int i = 0; i < order.length && i < count; i++) {
-			result.add(streets.get(order[i]).copy());
+		for (Waypoint street : MapData.sortedByKeys(streets, distances)) {
+			if (result.size() < count) {
+				result.add(street.copy());
+			}
 		}
 		return result;
 	}

@@ -10,6 +10,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -168,6 +169,26 @@ final class MapData {
 			addresses.add(new Waypoint(name, city, c[1].trim(), c[2].trim(), street, houseNo,
 					Projection.WGS84ToInternalCoordinates(wgs84)));
 		}
+	}
+
+	/** The items in the order of their keys (stable: equal keys keep their order). */
+	static <T> List<T> sortedByKeys(List<T> items, final List<? extends Comparable> keys) {
+		Integer[] order = new Integer[items.size()];
+		for (int i = 0; i < order.length; i++) {
+			order[i] = i;
+		}
+		Arrays.sort(order, new Comparator<Integer>() {
+			@SuppressWarnings("unchecked")
+			@Override
+			public int compare(Integer a, Integer b) {
+				return keys.get(a).compareTo(keys.get(b));
+			}
+		});
+		List<T> sorted = new ArrayList<T>(order.length);
+		for (Integer i : order) {
+			sorted.add(items.get(i));
+		}
+		return sorted;
 	}
 
 	private static IOException error(File file, int lineIndex, String what) {

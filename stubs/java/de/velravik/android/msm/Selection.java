@@ -4,9 +4,7 @@ package de.velravik.android.msm;
 import de.velravik.android.api.Position;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collections;
-import java.util.Comparator;
 import java.util.List;
 import java.util.regex.Pattern;
 
@@ -57,20 +55,7 @@ public class Selection {
 				}
 			}
 		}
-		Integer[] order = new Integer[found.size()];
-		for (int i = 0; i < order.length; i++) {
-			order[i] = i;
-		}
-		Arrays.sort(order, new Comparator<Integer>() {
-			@Override
-			public int compare(Integer a, Integer b) {
-				return Double.compare(distances.get(a), distances.get(b));
-			}
-		});
-		List<Polygon> sorted = new ArrayList<Polygon>(order.length);
-		for (Integer i : order) {
-			sorted.add(found.get(i));
-		}
+		List<Polygon> sorted = MapData.sortedByKeys(found, distances);
 		return new Selection(Collections.unmodifiableList(sorted));
 	}
 

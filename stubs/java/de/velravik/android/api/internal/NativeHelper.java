@@ -7,8 +7,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStreamWriter;
-import java.io.PrintWriter;
-import java.io.StringWriter;
 import java.io.Writer;
 import java.nio.charset.StandardCharsets;
 import java.util.Date;
@@ -27,7 +25,6 @@ public class NativeHelper {
 	private static String tempPath = null;
 	private static String dumpPath = null;
 	private static boolean dumpsEnabled = false;
-	private static boolean crashHandlerInstalled = false;
 	private static int dumpCount = 0;
 	private static double compassAzimuth = 0.0;
 	private static double compassAccuracy = 0.0;
@@ -40,35 +37,18 @@ public class NativeHelper {
 	}
 
 	/**
-	 * Switches crash dumps into path on or off. While on, an uncaught exception writes a dump
-	 * before it is handed on.
+	 * Switches crash dumps into path on or off.
 	 */
 	public static synchronized void enableBreakpad(String path, boolean on) {
 		dumpPath = path;
 		dumpsEnabled = on;
-		if (on && !crashHandlerInstalled) {
-			crashHandlerInstalled = true;
-			final Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
-			Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
-				@Override
-				public void uncaughtException(Thread thread, Throwable error) {
-					writeDump(thread, error);
-					if (previous != null) {
-						previous.uncaughtException(thread, error);
-					} else {
-						System.err.print("Exception in thread \"" + thread.getName() + "\" ");
-						error.printStackTrace();
-					}
-				}
-			});
-		}
 	}
 
 	/**
 	 * Writes a dump of all threads now (when dumps are on).
 	 */
 	public static void writeBreakpadDump() {
-		writeDump(null, null);
+		writeDump();
 	}
 
 	public static void addApiListener(ApiListener listener) {
@@ -90,7 +70,7 @@ public class NativeHelper {
 	public static void setTrafficAttributeFunction() {
 	}
 
-	private static void writeDump(Thread crashed, Throwable error) {
+	private static void writeDump() {
 		File file;
 		synchronized (NativeHelper.class) {
 			if (!dumpsEnabled || dumpPath == null) {
@@ -103,14 +83,7 @@ public class NativeHelper {
 		text.append("Thread dump (stands in for a Breakpad minidump)\n");
 		text.append("time: ").append(new Date()).append('\n');
 		text.append("app path: ").append(appPath).append('\n');
-		if (error != null) {
-			StringWriter trace = new StringWriter();
-			error.printStackTrace(new PrintWriter(trace));
-			text.append("uncaught exception in thread \"").append(crashed.getName()).append("\":\n");
-			text.append(trace).append('\n');
-		} else {
-			text.append("written on request\n\n");
-		}
+		text.append("written on request\n\n");
 		for (Map.Entry<Thread, StackTraceElement[]> entry : Thread.getAllStackTraces().entrySet()) {
 			Thread t = entry.getKey();
 			text.append('"').append(t.getName()).append("\" id=").append(t.getId())
