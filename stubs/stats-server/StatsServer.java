@@ -7,6 +7,7 @@
  */
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.OutputStream;
@@ -22,6 +23,7 @@ public class StatsServer {
     public static void main(String[] args) throws IOException {
         int port = Integer.parseInt(args[0]);
         String logFile = args[1];
+        new File(logFile).getAbsoluteFile().getParentFile().mkdirs();
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/Mietpreis-Atlas/Store.jsp", exchange -> {
             String line = record(exchange.getRequestURI().getRawQuery());
