@@ -347,7 +347,6 @@ public class DownloadTask {
                                             return result;
                             }
                             else {
-                                    stream = new BufferedInputStream(urlConn.getInputStream(), MAX_BUFFER_SIZE);
                                     // Only an exact 200 is accepted here, while file mode accepts
                                     // any 2xx.
                                     httpStatus = urlConn.getResponseCode();      // change Status According to Result
@@ -355,6 +354,7 @@ public class DownloadTask {
                                             HttpStatisticsManager.logRequest(urlString,false);
                                             return result;
                                     }
+                                    stream = new BufferedInputStream(urlConn.getInputStream(), MAX_BUFFER_SIZE);
                                     HttpStatisticsManager.logRequest(urlString,true);
                                     bytes = new ByteArrayOutputStream();
                                     out = new BufferedOutputStream(bytes, MAX_BUFFER_SIZE);

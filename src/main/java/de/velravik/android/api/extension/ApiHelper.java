@@ -358,9 +358,9 @@ public class ApiHelper implements  MapviewGestureListener, MapView.MapViewListen
 
 		// Any previous managers are released before the map view is recreated. The sensor manager
 		// is not recreated here; onApiInitFinished does that once the licence is valid.
-		if (locationManager != null) {
-			locationManager.disableLocationUpdates();
-			locationManager.uninit();
+		if (this.locationManager != null) {
+			this.locationManager.disableLocationUpdates();
+			this.locationManager.uninit();
 		}
 
 		if (sensorManager != null) {

@@ -99,7 +99,7 @@ public class MapView extends IWGLViewHolder implements View.OnTouchListener {
 
 	private final int DEFAULT_FPS = 40;
 
-	private void scheduleRenderTimer() {
+	private synchronized void scheduleRenderTimer() {
 		// Any earlier task is cancelled so only one task runs; a TimerTask cannot be scheduled
 		// twice.
 		if (renderTimerTask != null) {
@@ -217,7 +217,7 @@ public class MapView extends IWGLViewHolder implements View.OnTouchListener {
 		cancelRenderTimer();
 	}
 
-	private void cancelRenderTimer() {
+	private synchronized void cancelRenderTimer() {
 		if (renderTimer != null) {
 			renderTimer.cancel();
 			renderTimer = null;
