@@ -8,6 +8,7 @@ import android.app.SearchManager;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.InputDevice;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -27,6 +28,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
 
 /**
  * Plays the user's part for the tests and the launcher: starts the app as Android does, waits for
@@ -69,6 +71,8 @@ public class AppDriver {
         ApiHelper.Instance().addListener(app.recorder);
         app.controller.start().postCreate(null).resume().visible();
         waitFor("the map initialisation", () -> app.recorder.calls.contains("licenseError " + ApiError.INVALID_LICENCE));
+        // the map view's place in the window is taken after the surface's first calls
+        syncRenderThread();
         return app;
     }
 
@@ -103,18 +107,76 @@ public class AppDriver {
 
     /** A tap on the map view at (x, y) pixels of the view, sent through the activity's window. */
     public void tap(float x, float y) {
-        int[] loc = new int[2];
-        mapView().getLocationInWindow(loc);
         long now = SystemClock.uptimeMillis();
-        touch(now, MotionEvent.ACTION_DOWN, loc[0] + x, loc[1] + y);
-        touch(now, MotionEvent.ACTION_UP, loc[0] + x, loc[1] + y);
+        pointers(now, now, MotionEvent.ACTION_DOWN, x, y);
+        pointers(now, now, MotionEvent.ACTION_UP, x, y);
         settle();
     }
 
-    public void touch(long downTime, int action, float windowX, float windowY) {
-        MotionEvent event = MotionEvent.obtain(downTime, SystemClock.uptimeMillis(), action, windowX, windowY, 0);
+    /**
+     * A one-finger drag on the map view from (x1, y1) to (x2, y2) pixels of the view, in four
+     * steps 20 ms apart; the finger rests there 500 ms before it lifts, so the map does not fling on.
+     */
+    public void drag(float x1, float y1, float x2, float y2) {
+        long t = SystemClock.uptimeMillis();
+        pointers(t, t, MotionEvent.ACTION_DOWN, x1, y1);
+        for (int i = 1; i <= 4; i++) {
+            pointers(t, t + 20 * i, MotionEvent.ACTION_MOVE, x1 + (x2 - x1) * i / 4, y1 + (y2 - y1) * i / 4);
+        }
+        pointers(t, t + 580, MotionEvent.ACTION_MOVE, x2, y2);
+        pointers(t, t + 590, MotionEvent.ACTION_UP, x2, y2);
+        syncRenderThread();
+    }
+
+    /**
+     * A two-finger pinch on the map view around (cx, cy), the fingers set down spans[0] pixels
+     * apart (vertically), then moved to each further span in turn, then lifted.
+     */
+    public void pinch(float cx, float cy, float... spans) {
+        long t = SystemClock.uptimeMillis();
+        float a = spans[0] / 2;
+        pointers(t, t, MotionEvent.ACTION_DOWN, cx, cy - a);
+        pointers(t, t + 10, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), cx, cy - a, cx, cy + a);
+        for (int i = 1; i < spans.length; i++) {
+            a = spans[i] / 2;
+            pointers(t, t + 10 + 20 * i, MotionEvent.ACTION_MOVE, cx, cy - a, cx, cy + a);
+        }
+        long end = t + 20 + 20 * spans.length;
+        pointers(t, end, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), cx, cy - a, cx, cy + a);
+        pointers(t, end + 10, MotionEvent.ACTION_UP, cx, cy - a);
+        syncRenderThread();
+    }
+
+    /** A touch event with one pointer per (x, y) pair, in pixels of the map view. */
+    private void pointers(long downTime, long time, int action, float... xy) {
+        int[] loc = new int[2];
+        mapView().getLocationInWindow(loc);
+        int n = xy.length / 2;
+        MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[n];
+        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[n];
+        for (int i = 0; i < n; i++) {
+            props[i] = new MotionEvent.PointerProperties();
+            props[i].id = i;
+            props[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
+            coords[i] = new MotionEvent.PointerCoords();
+            coords[i].x = loc[0] + xy[2 * i];
+            coords[i].y = loc[1] + xy[2 * i + 1];
+            coords[i].pressure = 1;
+            coords[i].size = 1;
+        }
+        MotionEvent event = MotionEvent.obtain(downTime, time, action, n, props, coords, 0, 0, 1, 1, 0, 0,
+                InputDevice.SOURCE_TOUCHSCREEN, 0);
         activity.dispatchTouchEvent(event);
         event.recycle();
+    }
+
+    /** Waits until the map's render thread has run every API call queued so far. */
+    public static void syncRenderThread() {
+        CountDownLatch done = new CountDownLatch(1);
+        if (!ApiHelper.queueApiCall(done::countDown)) {
+            throw new AssertionError("no map view to queue on");
+        }
+        waitFor("the render thread", () -> done.getCount() == 0);
     }
 
     /** A search typed into the toolbar's search view, as Android delivers it to the running activity. */

@@ -5,12 +5,15 @@ import de.velravik.android.api.Position;
 
 /**
  * Touch gestures in frame pixels: a move pans the map by the moved pixels, a pinch divides the
- * viewing distance by its factor, a flick pans on in its direction.
+ * viewing distance it started with by its factor, a flick pans on in its direction.
  */
 public class Gesture {
 
 	/** How far a flick glides on: its velocity (pixels per second) times this. */
 	private static final double FLICK_GLIDE_SECONDS = 0.25;
+
+	/** The viewing distance when the current pinch started. */
+	private static double pinchStartDistance = 0.0;
 
 	public static void singleTouchMoveGestureStarted(Position pos) {
 		// the map moves with the deltas of singleTouchMoveGesture
@@ -37,15 +40,16 @@ public class Gesture {
 		}
 	}
 
-	public static void pinchGestureStarted(Position pos1, Position pos2) {
-		// the viewing distance changes with the factors of pinchGesture
+	public static synchronized void pinchGestureStarted(Position pos1, Position pos2) {
+		pinchStartDistance = Mapviewer.getViewingDistance();
 	}
 
-	public static void pinchGesture(Position pos1, Position focus, Position pos2, double factor) {
+	/**
+	 * @param factor the span's growth since the pinch started
+	 */
+	public static synchronized void pinchGesture(Position pos1, Position focus, Position pos2, double factor) {
 		if (factor > 0) {
-			synchronized (Mapviewer.class) {
-				Mapviewer.setViewingDistance(Mapviewer.getViewingDistance() / factor);
-			}
+			Mapviewer.setViewingDistance(pinchStartDistance / factor);
 		}
 	}
 

@@ -14,8 +14,9 @@ import java.util.concurrent.atomic.AtomicInteger;
  * surface, without EGL. The thread starts when the view's surface appears and ends after it has
  * gone (a new thread first waits for the old one to end). On it:
  * - on a new surface: beforeSurfaceCreated(), the queued events, renderer.onSurfaceCreated and
- *   onSurfaceChanged, afterSurfaceCreated(), then surfaceChangedImpl() with the first size;
- * - then queued events, size changes (surfaceChangedImpl() and renderer.onSurfaceChanged) and one
+ *   onSurfaceChanged, afterSurfaceCreated(), then surfaceChangedImpl() with the first size (posted
+ *   to the main thread);
+ * - then queued events, size changes (surfaceChangedImpl() posted, renderer.onSurfaceChanged) and one
  *   renderer.onDrawFrame per requestRender while not paused; it waits while there is nothing;
  * - when the surface goes: the still-queued events, renderer.onSurfaceDestroyed,
  *   surfaceDestroyedImpl(), and the thread ends.
@@ -190,7 +191,7 @@ public abstract class IWGLViewHolder extends FrameLayout implements IGLMapView {
 			r.onSurfaceChanged(null, width, height);
 		}
 		afterSurfaceCreated();
-		surfaceChangedImpl(width, height);
+		postSurfaceChanged(width, height);
 
 		while (true) {
 			Runnable event = null;
@@ -227,7 +228,7 @@ public abstract class IWGLViewHolder extends FrameLayout implements IGLMapView {
 			if (event != null) {
 				event.run();
 			} else if (resized) {
-				surfaceChangedImpl(width, height);
+				postSurfaceChanged(width, height);
 				if (r != null) {
 					r.onSurfaceChanged(null, width, height);
 				}
@@ -245,6 +246,19 @@ public abstract class IWGLViewHolder extends FrameLayout implements IGLMapView {
 			last.onSurfaceDestroyed(null);
 		}
 		surfaceDestroyedImpl();
+	}
+
+	/**
+	 * surfaceChangedImpl runs on the main thread, as Android's surface callbacks do: it reads the
+	 * view's place in the window, which only the main thread may do.
+	 */
+	private void postSurfaceChanged(final int width, final int height) {
+		post(new Runnable() {
+			@Override
+			public void run() {
+				surfaceChangedImpl(width, height);
+			}
+		});
 	}
 
 	private List<Runnable> takeEvents() {
