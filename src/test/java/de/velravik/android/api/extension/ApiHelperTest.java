@@ -52,10 +52,6 @@ public class ApiHelperTest {
         DeviceUuidFactory.uuid = null;
     }
 
-    /**
-     * Fails at present: ApiHelper.initialize(boolean, iwLocationManager) uninitialises the manager
-     * it is handed (its parameter hides the field), so no update ever arrives (reported to the lead).
-     */
     @Test
     public void gpsLogGetsEachFix() throws Exception {
         File dir = msmDir();
