@@ -1,4 +1,4 @@
-// Stand-in for the vendor map engine's (MSM) BaseTask; see STAND-INS.md.
+// Stand-in for the vendor map engine's (MSM) BaseTask; see README.md.
 package de.velravik.android.msm;
 
 import android.os.Handler;

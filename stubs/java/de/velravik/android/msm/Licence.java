@@ -1,4 +1,4 @@
-// Stand-in for the vendor map engine's (MSM) licence check; see STAND-INS.md.
+// Stand-in for the vendor map engine's (MSM) licence check; see README.md.
 package de.velravik.android.msm;
 
 import de.velravik.android.msm.enums.ApiError;

@@ -1,4 +1,4 @@
-// Stand-in for the vendor map engine's (MSM) Logging switch; see STAND-INS.md.
+// Stand-in for the vendor map engine's (MSM) Logging switch; see README.md.
 package de.velravik.android.msm;
 
 /**

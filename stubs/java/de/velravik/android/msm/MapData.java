@@ -1,4 +1,4 @@
-// Part of the stand-in for the vendor map engine (MSM): reads the map data folder; see STAND-INS.md.
+// Part of the stand-in for the vendor map engine (MSM): reads the map data folder; see README.md.
 package de.velravik.android.msm;
 
 import de.velravik.android.api.Position;

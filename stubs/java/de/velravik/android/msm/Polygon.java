@@ -1,4 +1,4 @@
-// Stand-in for the vendor map engine's (MSM) Polygon (a map object of a layer); see STAND-INS.md.
+// Stand-in for the vendor map engine's (MSM) Polygon (a map object of a layer); see README.md.
 package de.velravik.android.msm;
 
 import java.util.ArrayList;

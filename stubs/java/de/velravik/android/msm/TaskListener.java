@@ -1,4 +1,4 @@
-// Stand-in for the vendor map engine's (MSM) task listener interface; see STAND-INS.md.
+// Stand-in for the vendor map engine's (MSM) task listener interface; see README.md.
 package de.velravik.android.msm;
 
 /**

@@ -1,4 +1,4 @@
-// Stand-in for the vendor map SDK's NativeHelper (the bridge to the native engine); see STAND-INS.md.
+// Stand-in for the vendor map SDK's NativeHelper (the bridge to the native engine); see README.md.
 package de.velravik.android.api.internal;
 
 import de.velravik.android.api.extension.ApiListener;

@@ -1,4 +1,4 @@
-// Stand-in for the vendor map SDK's IWGLTextureView (a TextureView with an EGL surface); see STAND-INS.md.
+// Stand-in for the vendor map SDK's IWGLTextureView (a TextureView with an EGL surface); see README.md.
 package de.velravik.android.api.view;
 
 import android.content.Context;

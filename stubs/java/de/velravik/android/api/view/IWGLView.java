@@ -1,4 +1,4 @@
-// Stand-in for the vendor map SDK's IWGLView (the base type of its GL drawing views); see STAND-INS.md.
+// Stand-in for the vendor map SDK's IWGLView (the base type of its GL drawing views); see README.md.
 package de.velravik.android.api.view;
 
 import android.content.Context;

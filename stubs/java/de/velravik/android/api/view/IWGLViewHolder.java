@@ -1,4 +1,4 @@
-// Stand-in for the vendor map SDK's IWGLViewHolder (the GL map view base, GLSurfaceView-like); see STAND-INS.md.
+// Stand-in for the vendor map SDK's IWGLViewHolder (the GL map view base, GLSurfaceView-like); see README.md.
 package de.velravik.android.api.view;
 
 import android.content.Context;
