@@ -426,9 +426,8 @@ public class MapFragment extends Fragment implements ApiListener
 	{
 		String priceText = String.format("%.2f", price) + " \u20ac";
 		// The text is compared after formatting, so any price that rounds to 0.00 (e.g. 0.004)
-		// shows as a dash. This match assumes a comma decimal separator from the default locale;
-		// under a dot-separator locale "0.00 €" would be shown instead.
-		if (priceText.equals("0,00 \u20ac"))
+		// shows as a dash, whatever decimal separator the default locale uses.
+		if (priceText.equals(String.format("%.2f", 0.0) + " \u20ac"))
 		{
 			priceText = "-,-- \u20ac";
 		}

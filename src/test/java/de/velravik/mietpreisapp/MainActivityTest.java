@@ -113,6 +113,16 @@ public class MainActivityTest {
     }
 
     @Test
+    public void tapOutsideEveryDistrictShowsDashesForThePrices() {
+        AppDriver app = AppDriver.start();
+        tapAt(app, LON, 51.035); // 900 m north of Nordhagen
+        assertAddress(app.activity, "00102 Nordhagen", "Hagener Straße 21"); // the nearest address
+        for (int id : new int[] {R.id.text_low_price, R.id.text_med_price, R.id.text_high_price}) {
+            assertEquals("-,-- \u20ac", app.text(id));
+        }
+    }
+
+    @Test
     public void drawerRowZoomsToItsDistrictAndSelectsIt() {
         AppDriver app = AppDriver.start();
         tapAt(app, LON, LAT);
