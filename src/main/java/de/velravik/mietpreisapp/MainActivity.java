@@ -302,7 +302,7 @@ public class MainActivity extends AppCompatActivity implements MSMInitializer.II
                 delayedSelectHandler.postDelayed(new Runnable() {
                                                      @Override
                                                      public void run() {
-                                                         if (ApiHelper.Instance().getLocationManager() != null && ApiHelper.Instance().getLocationManager().getCurrentWGS84Position() != null) {
+                                                         if (mapFragment != null && ApiHelper.Instance().getLocationManager() != null && ApiHelper.Instance().getLocationManager().getCurrentWGS84Position() != null) {
                                                              Position pos = Projection.WGS84ToInternalCoordinates(ApiHelper.Instance().getLocationManager().getCurrentWGS84Position());
                                                              mapFragment.showAndSelectForPos(pos);
                                                          }
@@ -327,10 +327,11 @@ public class MainActivity extends AppCompatActivity implements MSMInitializer.II
                         @Override
                         public void run() {
                             // Init restarts on the UI thread after extraction, then the map is
-                            // added and the progress dialog closed.
+                            // added where a map fragment is hosted, and the progress dialog closed.
                             initializer.startInitMSM(MainActivity.this);
                             MapFragment mapFragment = (MapFragment) getSupportFragmentManager().findFragmentByTag(TAG_MAP_FRAGMENT);
-                            mapFragment.addMap();
+                            if (mapFragment != null)
+                                mapFragment.addMap();
                             progress.dismiss();
                         }
                     });

@@ -112,7 +112,7 @@ public class MapFragment extends Fragment implements ApiListener
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) 
 	{
-		super.onCreate(savedInstanceState);
+		super.onCreateView(inflater, container, savedInstanceState);
 
 		View v = inflater.inflate(R.layout.fragment_map, container, false);
 		
@@ -413,11 +413,13 @@ public class MapFragment extends Fragment implements ApiListener
 			@Override
 			public void run() 
 			{
-				// Unlike showAddressText, these lookups assume the view still exists when the
-				// runnable runs.
-				setPrice((TextView)getView().findViewById(R.id.text_low_price),low);
-				setPrice((TextView)getView().findViewById(R.id.text_med_price),med);
-				setPrice((TextView)getView().findViewById(R.id.text_high_price),high);
+				// As in showAddressText, the view may be gone by the time this runs.
+				if (getView() != null)
+				{
+					setPrice((TextView)getView().findViewById(R.id.text_low_price),low);
+					setPrice((TextView)getView().findViewById(R.id.text_med_price),med);
+					setPrice((TextView)getView().findViewById(R.id.text_high_price),high);
+				}
 			}
 		});
 	}

@@ -18,7 +18,9 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.os.Looper;
+import android.support.v4.app.FragmentManager;
 import android.view.KeyEvent;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -107,9 +109,25 @@ public class MainActivityTest {
         assertPrice(app, R.id.text_low_price, 7.40, R.color.MietpreisLow);
         assertPrice(app, R.id.text_med_price, 9.30, R.color.MietpreisMedium);
         assertPrice(app, R.id.text_high_price, 11.80, R.color.MietpreisHigh);
+        ListView list = app.activity.findViewById(R.id.navList);
+        View altstadt = list.getAdapter().getView(0, null, list).findViewById(R.id.textviewPrice);
         // within 5 km: Schlossberg and Mühlenfeld lie farther east
         assertEquals(Arrays.asList("1 Altstadt Miete: 15.4€", "2 Nordhagen Miete: 9.3€",
                 "3 Bahnhofsviertel Miete: 7.6€", "4 Weidenau Miete: 5.7€"), app.drawerRows());
+        // the rows share a background resource, yet each keeps its own colour
+        assertEquals(app.activity.getColor(R.color.MietpreisVeryHigh), colour(altstadt));
+    }
+
+    @Test
+    public void pricesArrivingAfterTheMapViewIsGoneAreDropped() {
+        AppDriver app = AppDriver.start();
+        FragmentManager fragments = app.activity.getSupportFragmentManager();
+        MapFragment map = (MapFragment) fragments.findFragmentByTag("MAP_FRAGMENT");
+        map.showAndSelectForPos(Projection.WGS84ToInternalCoordinates(new Position(LON, LAT)));
+        fragments.beginTransaction().detach(map).commit(); // before the address and prices arrive
+        fragments.executePendingTransactions();
+        AppDriver.settle();
+        assertNull(map.getView());
     }
 
     @Test
@@ -300,7 +318,11 @@ public class MainActivityTest {
     private static void assertPrice(AppDriver app, int id, double value, int colour) {
         TextView view = app.activity.findViewById(id);
         assertEquals(price(value), view.getText().toString());
-        assertEquals(app.activity.getColor(colour), ((GradientDrawable) view.getBackground()).getColor().getDefaultColor());
+        assertEquals(app.activity.getColor(colour), colour(view));
+    }
+
+    private static int colour(View view) {
+        return ((GradientDrawable) view.getBackground()).getColor().getDefaultColor();
     }
 
     private static void assertAddress(MainActivity activity, String district, String street) {

@@ -230,6 +230,7 @@ public class DownloadTask {
                     long nLengthOfHttpFile = -1;
                     exceptionOccured = false;
                     HttpURLConnection urlConn = null;
+                    RandomAccessFile ramFile = null;
                     try {
                             long startTime = System.currentTimeMillis();
                             int headerByteCount = 0;
@@ -260,15 +261,13 @@ public class DownloadTask {
                                     }
                             }
                             HttpStatisticsManager.logHeaderBytes(urlString, headerByteCount);
+                            urlConn.setConnectTimeout(DOWNLOAD_TIMEOUT);
+                            urlConn.setReadTimeout(DOWNLOAD_TIMEOUT);
                             // This sends the request: POST data is written here, otherwise
                             // connect() is called.
                             fillPostData(urlConn, urlString);    
                             HttpStatisticsManager.logConnectionReadDelay(urlString, System.currentTimeMillis() - startTime);
 
-                            urlConn.setConnectTimeout(DOWNLOAD_TIMEOUT);
-                            urlConn.setReadTimeout(DOWNLOAD_TIMEOUT);
-
-                            RandomAccessFile ramFile = null;
                             BufferedInputStream stream = null;
                             BufferedOutputStream out = null;
                             ByteArrayOutputStream bytes = null;
@@ -312,6 +311,10 @@ public class DownloadTask {
                                             return result;
                                     urlConn.setConnectTimeout(DOWNLOAD_TIMEOUT);
                                     urlConn.setReadTimeout(DOWNLOAD_TIMEOUT);
+                                    if (map != null) {
+                                            for (Map.Entry<String, String> m : map.entrySet())
+                                                    urlConn.setRequestProperty(m.getKey(), m.getValue());
+                                    }
                                     if (doResume) {
                                             // With 500 bytes already on disk this asks for
                                             // "bytes=500-", i.e. everything from offset 500 on.
@@ -322,6 +325,12 @@ public class DownloadTask {
                                     httpStatus = urlConn.getResponseCode();
                                     if ((httpStatus / 100) != 2) { // Anfrage war nicht OK
                                                     return result;
+                                    }
+                                    if (httpStatus == HttpURLConnection.HTTP_OK && bytesReadCount > 0) {
+                                            // The server ignored the Range and sends the whole
+                                            // file, which replaces the part on disk.
+                                            ramFile.setLength(0);
+                                            bytesReadCount = 0;
                                     }
                                     stream = new BufferedInputStream(urlConn.getInputStream(), MAX_BUFFER_SIZE);
                                     try {
@@ -385,6 +394,7 @@ public class DownloadTask {
                             // Also runs for every early return inside the try.
                             if (urlConn != null)
                                urlConn.disconnect();
+                            StreamUtils.closeStream(ramFile);
                     }
                     return result;
             }

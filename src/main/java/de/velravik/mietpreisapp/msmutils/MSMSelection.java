@@ -53,7 +53,7 @@ public class MSMSelection {
 	}
 	
 	public void highlightMietpreisArea(){
-		if ( ApiHelper.isInitialized() ){
+		if ( selectedMapArea != null && ApiHelper.isInitialized() ){
 			// Draws the selection with a fill color, an outline color and an icon.
 			selectedMapArea.showSelection(true, "#cccccc90", "#FF0000FF", "default.png");
 		}

@@ -61,11 +61,12 @@ public class FileUtils {
         // Empty string is both the result for an empty file and for any failure, so callers cannot
         // tell them apart.
         String aBuffer = "";
+        BufferedReader myReader = null;
 
         try {
             File myFile = new File(r_szFileName);
             FileInputStream fIn = new FileInputStream(myFile);
-            BufferedReader myReader = new BufferedReader(
+            myReader = new BufferedReader(
                     new InputStreamReader(fIn));
             String aDataRow = "";
             while ((aDataRow = myReader.readLine()) != null) {
@@ -78,6 +79,8 @@ public class FileUtils {
             // Any partially read content is discarded so a failed read never returns a truncated
             // file.
             aBuffer = "";
+        } finally {
+            StreamUtils.closeStream(myReader);
         }
 
         return aBuffer;

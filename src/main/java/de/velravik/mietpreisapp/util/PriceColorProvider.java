@@ -42,8 +42,9 @@ public class PriceColorProvider {
         GradientDrawable gd = null;
         try {
             // Backgrounds of another drawable type throw ClassCastException, which leaves gd null
-            // and the view unchanged.
-            gd = (GradientDrawable) v.getBackground();
+            // and the view unchanged. mutate() keeps the colour to this view; views with the same
+            // background resource otherwise share it.
+            gd = (GradientDrawable) v.getBackground().mutate();
         } catch (Exception ex) {
         }
 

@@ -45,9 +45,9 @@ public class SdCardUpdater {
         FileUtils.deleteFile(maptripDataPath + "/data/mapset/data/routing_geocoder/types_truck.txt");
 
         boolean failed = false;
-        try {
+        BufferedOutputStream bufout = null;
+        try (ZipInputStream zis = new ZipInputStream(assets.open("data.zip"))) {
 
-            ZipInputStream zis = new ZipInputStream(assets.open("data.zip"));
             ZipEntry current;
             byte data[] = new byte[1024];
 
@@ -73,7 +73,7 @@ public class SdCardUpdater {
                 createDirectory(curName.substring(0, curName.lastIndexOf("/")));
 
                 FileOutputStream fout = new FileOutputStream(curName);
-                BufferedOutputStream bufout = new BufferedOutputStream(fout);
+                bufout = new BufferedOutputStream(fout);
 
                 int read;
                 // zis.read returns -1 at the end of the current entry, not the end of the archive.
@@ -89,6 +89,9 @@ public class SdCardUpdater {
         } catch (IOException ioe) {
             // Any IO error aborts the remaining entries; files already written stay in place.
             failed = true;
+        } finally {
+            // Closes the file of an entry whose extraction failed.
+            StreamUtils.closeStream(bufout);
         }
 
         // alles erledigt

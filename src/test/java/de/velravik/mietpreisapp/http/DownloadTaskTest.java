@@ -26,12 +26,15 @@ import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.nio.charset.Charset;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.*;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.function.Consumer;
 import java.util.regex.Pattern;
+import java.util.stream.Stream;
 
 /** DownloadTask against a local HTTP server; the callbacks arrive on the main looper. */
 @RunWith(RobolectricTestRunner.class)
@@ -106,6 +109,11 @@ public class DownloadTaskTest {
             case "/plain": send(ex, 200, "text/plain", "Mühlenfeld".getBytes(UTF_8)); break;
             case "/busy": send(ex, 503, "text/plain", "busy".getBytes(UTF_8)); break;
             case "/post": send(ex, 200, "text/plain; charset=UTF-8", "ok".getBytes(UTF_8)); break;
+            case "/slow":
+                sleep(3000);
+                send(ex, 200, "text/plain", "late".getBytes(UTF_8));
+                break;
+            case "/norange": send(ex, 200, "application/octet-stream", FILE); break; // ignores the Range
             case "/stream": // no Content-Length (chunked)
                 ex.sendResponseHeaders(200, 0);
                 ex.getResponseBody().write(FILE);
@@ -129,6 +137,28 @@ public class DownloadTaskTest {
         }
         ex.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
         ex.getResponseBody().write(body);
+    }
+
+    private static void sleep(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+
+    /** The descriptors this process holds open on the file (Linux). */
+    private static long openHandles(File file) throws IOException {
+        Path real = file.toPath().toRealPath();
+        try (Stream<Path> fds = Files.list(Paths.get("/proc/self/fd"))) {
+            return fds.filter(fd -> {
+                try {
+                    return Files.readSymbolicLink(fd).equals(real);
+                } catch (IOException e) {
+                    return false; // closed meanwhile
+                }
+            }).count();
+        }
     }
 
     private String url(String path) {
@@ -176,12 +206,15 @@ public class DownloadTaskTest {
         File file = tmp.newFile("download.bin");
         Files.write(file.toPath(), Arrays.copyOf(FILE, 5000));
         Result r = run(t -> {
+            t.addHeader("X-Client", "mietpreisapp");
             t.setResumeDownload(true);
             t.startDownload(null, url("/file"), file.getPath());
         });
         assertNull(r.error);
         assertArrayEquals(FILE, Files.readAllBytes(file.toPath()));
         assertEquals("bytes=5000-", requests.get(requests.size() - 1).range);
+        assertEquals("mietpreisapp", requests.get(requests.size() - 1).client);
+        assertEquals(0, openHandles(file));
         assertArrayEquals(new long[] {FILE.length, FILE.length}, r.progress);
 
         requests.clear();
@@ -217,9 +250,28 @@ public class DownloadTaskTest {
         assertEquals(1, requests.size());
         assertArrayEquals(Arrays.copyOf(FILE, 5000), Files.readAllBytes(partial.toPath()));
 
+        // a server that ignores the Range sends the whole file, which replaces the part on disk
+        r = run(t -> {
+            t.setResumeDownload(true);
+            t.startDownload(null, url("/norange"), partial.getPath());
+        });
+        assertNull(r.error);
+        assertArrayEquals(FILE, Files.readAllBytes(partial.toPath()));
+
         // a failing transfer reports the server's status
         r = run(t -> t.startDownload(null, url("/busy"), tmp.getRoot() + "/busy.bin"));
         assertEquals(Integer.valueOf(503), r.error);
+    }
+
+    @Test
+    public void slowServerIsGivenUpAfterTheTimeout() {
+        long start = System.currentTimeMillis();
+        Result r = run(t -> {
+            t.setDownloadTimeout(300);
+            t.sendPost("ctx", url("/slow"), Map.of("name", "Anna"));
+        });
+        assertNotNull(r.error);
+        assertTrue(System.currentTimeMillis() - start < 2500);
     }
 
     @Test

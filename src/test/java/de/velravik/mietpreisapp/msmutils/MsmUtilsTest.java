@@ -11,6 +11,7 @@ import de.velravik.android.api.Position;
 import de.velravik.android.api.extension.ApiHelper;
 import de.velravik.android.msm.Api;
 import de.velravik.android.msm.Mapviewer;
+import de.velravik.mietpreisapp.AppDriver;
 
 import org.junit.After;
 import org.junit.Test;
@@ -47,6 +48,14 @@ public class MsmUtilsTest {
         assertFalse(MSMMapviewer.isPositionOnScreen(new Position(x - halfWidth - 1, y)));
         assertFalse(MSMMapviewer.isPositionOnScreen(new Position(x, y + halfHeight + 1)));
         assertFalse(MSMMapviewer.isPositionOnScreen(new Position(x, y - halfHeight - 1)));
+    }
+
+    @Test
+    public void selectionMadeBeforeTheApiIsUpHighlightsNothing() {
+        MSMSelection early = new MSMSelection(new Position(100, 100));
+        AppDriver.start();
+        early.highlightMietpreisArea();
+        assertFalse(early.hasHits());
     }
 
     @Test

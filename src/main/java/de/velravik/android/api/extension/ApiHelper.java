@@ -447,7 +447,9 @@ public class ApiHelper implements  MapviewGestureListener, MapView.MapViewListen
 							// this path onApiUninitialized is not sent.
 							if (doLicenceReinit) {
 								initialize(isStatusBarVisible);
-								parent.addView(surfaceView.getView());
+								if (parent != null) {
+									parent.addView(surfaceView.getView());
+								}
 								doLicenceReinit = false;
 							}
 							else {
@@ -459,12 +461,15 @@ public class ApiHelper implements  MapviewGestureListener, MapView.MapViewListen
 					});
 				}
 			});
-			// These are cleared right away, before the queued runnable runs. From here on
-			// isInitialized() is false and queueApiCall fails, even while teardown is still
+			// Unless a licence re-init follows, which initializes this helper again with the same
+			// GPS log settings, these are cleared right away, before the queued runnable runs. From
+			// here on isInitialized() is false and queueApiCall fails, even while teardown is still
 			// pending.
-			instance = null;
-			gpsLogPath = null;
-			gpsLogMode = null;
+			if (!doLicenceReinit) {
+				instance = null;
+				gpsLogPath = null;
+				gpsLogMode = null;
+			}
 			doReinit = true;
 		}
 	}
@@ -544,13 +549,14 @@ public class ApiHelper implements  MapviewGestureListener, MapView.MapViewListen
      * @return {@link IGLMapView}
      */
 	public IGLMapView getGLSurfaceView() {
-		if (surfaceView == null) {
+		// The field is read once, so a teardown that clears it meanwhile cannot make the lock
+		// null.
+		MapView view = surfaceView;
+		if (view == null) {
 			return null;
 		}
-		// Locks on the current view object while returning it. The null check happens before the
-		// lock.
-		synchronized (surfaceView) {
-			return surfaceView;
+		synchronized (view) {
+			return view;
 		}
 	}
 
@@ -568,8 +574,8 @@ public class ApiHelper implements  MapviewGestureListener, MapView.MapViewListen
 		
 		ViewGroup oldViewGroup = null;
 		
-		// The view is always paused, but resumed only if it was moved to a new parent. When
-		// viewGroup already holds it, the view stays paused.
+		// The view is paused while it changes parents and resumed afterwards, also when
+		// viewGroup already holds it.
 		surfaceView.onPause();
 		// only change parent views if necessary
 		if (surfaceView.getView().getParent() != viewGroup) {
@@ -580,8 +586,8 @@ public class ApiHelper implements  MapviewGestureListener, MapView.MapViewListen
 				oldViewGroup.removeAllViews();
 			}
 			viewGroup.addView(surfaceView.getView());
-			surfaceView.onResume();
 		}
+		surfaceView.onResume();
 		
 		return oldViewGroup;
 	}
@@ -884,6 +890,10 @@ public class ApiHelper implements  MapviewGestureListener, MapView.MapViewListen
 			mainHandler.post(new Runnable() {
 				@Override
 				public void run() {
+					// The view may have been torn down or detached since this was posted.
+					if ((surfaceView == null) || (surfaceView.getView().getParent() == null)) {
+						return;
+					}
 					FrameLayout parent = (FrameLayout) surfaceView.getView().getParent();
 					parent.removeAllViews();
 					surfaceView = new MapView(context, ApiHelper.this, ApiHelper.this, apiDataPath, apiResourcePath, apiMapservicexml, false, isStatusBarVisible);

@@ -109,6 +109,9 @@ class DeviceUuidFactory {
 								}
 							} catch (UnsupportedEncodingException e) {
 								throw new RuntimeException(e);
+							} catch (SecurityException e) {
+								// No permission -> PHONE_STATE
+								uuid = UUID.randomUUID();
 							}
 						} else {
 							// Other packages concatenate every available source instead of picking

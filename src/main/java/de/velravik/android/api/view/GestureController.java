@@ -222,7 +222,7 @@ public class GestureController implements GestureDetector.OnGestureListener,
 			public void run() {
 				try {
 					Gesture.singleTouchMoveGestureStarted(new Position(e1
-							.getX(), e1.getY()));
+							.getX(), e1.getY() - statusBarHeight));
 					Gesture.flickGesture(new Position(e1.getX(), e1.getY()
 							- statusBarHeight), new Position(velocityX,
 							velocityY));

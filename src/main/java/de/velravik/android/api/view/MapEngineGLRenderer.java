@@ -80,8 +80,11 @@ class MapEngineGLRenderer implements IRenderer {
 	public void pauseRendering(boolean pause) {
 		isPause = pause;
 		Log.i("GLRenderer", "pauseRendering" + pause);
-		pausedWidth = -1;
-		pausedHeight = -1;
+		// A size stored while paused is kept on resume, for onDrawFrame to apply.
+		if (pause) {
+			pausedWidth = -1;
+			pausedHeight = -1;
+		}
 	}
 
 	@Override

@@ -3,12 +3,15 @@ package de.velravik.android.api.view;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 
 import de.velravik.android.api.extension.ApiHelper;
+import de.velravik.android.msm.Mapviewer;
 import de.velravik.mietpreisapp.AppDriver;
 
 import org.junit.Test;
@@ -36,6 +39,9 @@ public class SwitchableMapViewTest {
         helper.switchGLSurfaceView((ViewGroup) a.getMap());
         AppDriver.settle();
         assertSame(a, holder(app));
+        // a switch to the container that holds the map keeps it running
+        helper.switchGLSurfaceView((ViewGroup) a.getMap());
+        assertTrue(MapView.isGlThreadActive());
 
         // a to b: the changes run while the map is still in a; b reports the attach once the map draws there
         assertSame(a, helper.switchGLSurfaceView(b, change("1", app, a)));
@@ -54,6 +60,20 @@ public class SwitchableMapViewTest {
         AppDriver.settle();
         assertEquals(3, ran.size());
         assertSame(b, holder(app));
+    }
+
+    @Test
+    public void sizeChangedWhileRenderingIsPausedIsTakenOnResume() {
+        AppDriver app = AppDriver.start();
+        MapView map = (MapView) app.mapView();
+        map.pauseRendering(true);
+        map.setLayoutParams(new FrameLayout.LayoutParams(200, 100)); // the surface shrinks meanwhile
+        AppDriver.settle();
+        AppDriver.syncRenderThread();
+        map.pauseRendering(false);
+        map.requestRender();
+        AppDriver.waitFor("the new frame size", () -> Mapviewer.getFrameCoordFromGeoCoord(Mapviewer.getCenterPoint()).getXCoord() == 100);
+        assertEquals(50, Mapviewer.getFrameCoordFromGeoCoord(Mapviewer.getCenterPoint()).getYCoord(), 0);
     }
 
     private Runnable change(String name, AppDriver app, SwitchableMapView old) {
