@@ -298,11 +298,11 @@ public class MainActivity extends AppCompatActivity implements MSMInitializer.II
             public void run() {
                 Handler delayedSelectHandler = new Handler();
                 // Waits 1000 ms so a first location fix may arrive before centering; if none is
-                // available nothing is selected.
+                // available, or the API was shut down meanwhile, nothing is selected.
                 delayedSelectHandler.postDelayed(new Runnable() {
                                                      @Override
                                                      public void run() {
-                                                         if (mapFragment != null && ApiHelper.Instance().getLocationManager() != null && ApiHelper.Instance().getLocationManager().getCurrentWGS84Position() != null) {
+                                                         if (mapFragment != null && ApiHelper.Instance() != null && ApiHelper.Instance().getLocationManager() != null && ApiHelper.Instance().getLocationManager().getCurrentWGS84Position() != null) {
                                                              Position pos = Projection.WGS84ToInternalCoordinates(ApiHelper.Instance().getLocationManager().getCurrentWGS84Position());
                                                              mapFragment.showAndSelectForPos(pos);
                                                          }

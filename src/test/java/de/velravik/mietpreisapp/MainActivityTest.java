@@ -235,8 +235,10 @@ public class MainActivityTest {
     @Test
     public void backKeyShutsTheMapApiDown() {
         AppDriver app = AppDriver.start();
+        app.activity.onApiInitialized(); // as a granted licence would; its selection follows a second later
         app.activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         app.activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertNull(ApiHelper.Instance());
         assertFalse(ApiHelper.isInitialized());
         assertTrue(app.activity.isFinishing());
