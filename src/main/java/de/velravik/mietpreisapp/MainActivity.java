@@ -222,7 +222,7 @@ public class MainActivity extends AppCompatActivity implements MSMInitializer.II
         if (Intent.ACTION_SEARCH.equals(intent.getAction())) {
             String query = intent.getStringExtra(SearchManager.QUERY);
             if (mapFragment != null)
-                mapFragment.startExpressionGecocoding(query);
+                mapFragment.startExpressionGeocoding(query);
         }
     }
 

@@ -202,7 +202,7 @@ public class MapFragment extends Fragment implements ApiListener
 		super.onPause();
 	}
 	
-	public void startExpressionGecocoding(final String searchText)
+	public void startExpressionGeocoding(final String searchText)
 	{
 		if (geco != null)
 		{
@@ -233,7 +233,7 @@ public class MapFragment extends Fragment implements ApiListener
 						// WGS84 for the log.
 						LogSearchRequests.logTextSearch(getCurrentLocationWGS84(), Projection.internalCoordinatesToWGS84(resultAddress.get(0).getPosition()), searchText);
 						
-						Log.d(TAG, "Geocoding finsished:" + MSMWaypoint.wptToString(resultAddress.get(0)));
+						Log.d(TAG, "Geocoding finished:" + MSMWaypoint.wptToString(resultAddress.get(0)));
 						MSMMapviewer.setMapCenter(resultAddress.get(0).getPosition());
 						showAndSelectForPos(resultAddress.get(0).getPosition());
 					}
@@ -540,7 +540,7 @@ public class MapFragment extends Fragment implements ApiListener
 		}
 	}
 	
-	private final int MAX_SELECTRY_RETRY_COUNT = 10;
+	private final int MAX_SELECT_RETRY_COUNT = 10;
 	private final int SELECT_RETRY_TIMEOUT = 2000;
 	private Handler retrySelectionHandler = new Handler();
 	private int selectRetryCount = 0;
@@ -553,7 +553,7 @@ public class MapFragment extends Fragment implements ApiListener
 			// runnable while no shape is hit, so without the limit a position outside every shape
 			// would be retried every 2 s forever. After 10 failed retries the counter resets so a
 			// later selection starts a fresh budget.
-			if (selectRetryCount < MAX_SELECTRY_RETRY_COUNT)
+			if (selectRetryCount < MAX_SELECT_RETRY_COUNT)
 			{
 				selectRetryCount++;
 				showAndSelectForPos(new Position(selectedLocationX, selectedLocationY));

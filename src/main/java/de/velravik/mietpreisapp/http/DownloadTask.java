@@ -35,7 +35,7 @@ import javax.net.ssl.SSLSocketFactory;
 public class DownloadTask {
 
     /**
-     * httpStatus and exceptionOccured belong to this instance, not to a task. A second download
+     * httpStatus and exceptionOccurred belong to this instance, not to a task. A second download
      * started while one runs shares and overwrites them.
      */
     private DownloadListener downloadListener = null;
@@ -45,15 +45,15 @@ public class DownloadTask {
      * Milliseconds, used for both connect and read timeouts; the default is 15 s.
      */
     private int DOWNLOAD_TIMEOUT = 1000 * 15;
-    private boolean exceptionOccured = false;
+    private boolean exceptionOccurred = false;
     private static boolean sslInit = false;
 
     private HTTPTask task = null;
     private boolean doResume = false;
     private Map<String, String> headerMap = new HashMap<String, String>();
 
-    public DownloadTask(DownloadListener downloadListender) {
-            this.downloadListener = downloadListender;
+    public DownloadTask(DownloadListener downloadListener) {
+            this.downloadListener = downloadListener;
             // This is a process-wide system property, so it switches off keep-alive for every
             // HttpURLConnection in the app.
             System.setProperty("http.keepAlive", "false"); // keine Wiederverwendung von Verbindungen
@@ -194,7 +194,7 @@ public class DownloadTask {
                             statusOk = true;
 
                     if (downloadListener != null)
-                            if (statusOk && !exceptionOccured)
+                            if (statusOk && !exceptionOccurred)
                                     downloadListener.downloadFinished(sAnchor, data);
                             else
                                     downloadListener.downloadError(httpStatus, data);
@@ -228,7 +228,7 @@ public class DownloadTask {
                     String result = null;
                     long bytesReadCount = 0;
                     long nLengthOfHttpFile = -1;
-                    exceptionOccured = false;
+                    exceptionOccurred = false;
                     HttpURLConnection urlConn = null;
                     RandomAccessFile ramFile = null;
                     try {
@@ -348,7 +348,7 @@ public class DownloadTask {
                                                     }
                                             }
                                             catch(Exception e) {
-                                                exceptionOccured = true;
+                                                exceptionOccurred = true;
                                                     e.printStackTrace();
                                             }
                                             // The file is the output, so result stays null and
@@ -371,9 +371,9 @@ public class DownloadTask {
 
                             if (out != null) {
                                     // URL Verbindung lesen
-                                    int contentlenght = StreamUtils.copy(stream, out);
+                                    int contentLength = StreamUtils.copy(stream, out);
                                     out.flush();
-                                    HttpStatisticsManager.logBytes(urlString, contentlenght);
+                                    HttpStatisticsManager.logBytes(urlString, contentLength);
                                     // Get the charSet string from the contentType (arrives in format mimeType; *charSet=xyz)
                                     String charSet = getEncoding(urlConn.getContentType());
                                     // Without a charset parameter, toString() decodes with the
@@ -387,7 +387,7 @@ public class DownloadTask {
 
                     }
                     catch (Exception ex) {
-                            exceptionOccured = true;
+                            exceptionOccurred = true;
                             ex.printStackTrace();
                     }
                     finally {
@@ -493,8 +493,8 @@ public class DownloadTask {
 
                     // Must equal exactly the prefix, image and suffix bytes together; fixed-length
                     // mode fails if the body written is shorter or longer.
-                    int postDataLenth = postBytePrefix.length + postByteSuffix.length + byteArray.length;
-                    urlConn.setFixedLengthStreamingMode(postDataLenth);
+                    int postDataLength = postBytePrefix.length + postByteSuffix.length + byteArray.length;
+                    urlConn.setFixedLengthStreamingMode(postDataLength);
                     DataOutputStream wr = new DataOutputStream(urlConn.getOutputStream());
                     wr.write(postBytePrefix, 0, postBytePrefix.length);
                     // send bytearray

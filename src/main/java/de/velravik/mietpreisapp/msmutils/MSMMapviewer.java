@@ -31,7 +31,7 @@ public class MSMMapviewer {
 	}
 	
 	public static boolean isPositionOnScreen( Position geoPos ){
-		double screenheight = ApiHelper.Instance().getScreenHeight();
+		double screenHeight = ApiHelper.Instance().getScreenHeight();
 		double screenWidth= ApiHelper.Instance().getScreenWidth(); 
 		// The visible extent is ground resolution times screen pixels, split evenly around the
 		// center. Example: resolution 2.0 and 1080 px width give 1080 units on each side of the
@@ -39,8 +39,8 @@ public class MSMMapviewer {
 		// visible.
 		double mapXRight = Mapviewer.getCenterPoint().getXCoord() + ( Mapviewer.getGroundResolution() * screenWidth )/2.0;
 		double mapXLeft = Mapviewer.getCenterPoint().getXCoord() - ( Mapviewer.getGroundResolution() * screenWidth )/2.0;
-		double mapYTop = Mapviewer.getCenterPoint().getYCoord() + ( Mapviewer.getGroundResolution() * screenheight)/2.0;
-		double mapYBottom = Mapviewer.getCenterPoint().getYCoord() - ( Mapviewer.getGroundResolution() * screenheight ) /2.0;
+		double mapYTop = Mapviewer.getCenterPoint().getYCoord() + ( Mapviewer.getGroundResolution() * screenHeight)/2.0;
+		double mapYBottom = Mapviewer.getCenterPoint().getYCoord() - ( Mapviewer.getGroundResolution() * screenHeight ) /2.0;
 		return 	( geoPos.getXCoord() <= mapXRight && geoPos.getXCoord() >= mapXLeft &&
 				geoPos.getYCoord() <= mapYTop && geoPos.getYCoord() >=  mapYBottom );
 	}

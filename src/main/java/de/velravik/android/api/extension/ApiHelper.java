@@ -738,7 +738,7 @@ public class ApiHelper implements  MapviewGestureListener, MapView.MapViewListen
 			// a view can have only one parent
 			oldView = (SwitchableMapView)surfaceView.getView().getParent().getParent();
 		}
-		final SwitchableMapView.IMapviewAttachedListener atatchListener = new SwitchableMapView.IMapviewAttachedListener() {
+		final SwitchableMapView.IMapviewAttachedListener attachListener = new SwitchableMapView.IMapviewAttachedListener() {
 			@Override
 			public void onMapAttached(boolean success) {
 				Log.d("SWITCH_MAP", "Map attached successfully");
@@ -759,12 +759,12 @@ public class ApiHelper implements  MapviewGestureListener, MapView.MapViewListen
             	@Override
             	public void onMapRemoved(boolean success) {
             		Log.d("SWITCH_MAP", "Old Map Successfully removed, Add new map");
-            		newMapView.addMapView(surfaceView.getView(), atatchListener);
+            		newMapView.addMapView(surfaceView.getView(), attachListener);
             	}
             }, changes);
         } else {
         	Log.d("SWITCH_MAP", "No Map to Remove");
-        	newView.addMapView(surfaceView.getView(), atatchListener);
+        	newView.addMapView(surfaceView.getView(), attachListener);
         }
 		return oldView;
 	}

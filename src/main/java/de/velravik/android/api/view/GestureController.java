@@ -100,7 +100,7 @@ public class GestureController implements GestureDetector.OnGestureListener,
 	 * This is not a GestureDetector callback; it is only called from onTouch.
 	 */
 	public boolean onUp(final MotionEvent e) {
-		Log.d(TAG, "onDown");
+		Log.d(TAG, "onUp");
 		ApiHelper.Instance().queueApiCall(new ApiTask(new Runnable() {
 
 			@Override

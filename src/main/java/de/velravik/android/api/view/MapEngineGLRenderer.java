@@ -30,7 +30,7 @@ class MapEngineGLRenderer implements IRenderer {
 	private static boolean isApiInitialized = false;
 	private String dataPath;
 	private String resourcePath;
-	private String mapservicesxml;
+	private String mapservicexml;
 	private boolean takeScreen = false;
 	private int takeScreenCnt = -1;
 	private IGLMapView mapView;
@@ -49,12 +49,12 @@ class MapEngineGLRenderer implements IRenderer {
 	private ReentrantLock mutexMapViewCreated = null;
 
 	public MapEngineGLRenderer(IGLMapView mapView, ApiInitListener listener,
-			String dataPath, String resourcePath, String mapservicesxml,
+			String dataPath, String resourcePath, String mapservicexml,
 			boolean reinit) {
 		Log.i("GLRenderer", "constructor reinit " + reinit);
 		this.dataPath = dataPath;
 		this.resourcePath = resourcePath;
-		this.mapservicesxml = mapservicesxml;
+		this.mapservicexml = mapservicexml;
 		this.mapView = mapView;
 		isApiInitialized = !reinit;
 		this.surfaceCreated = false;
@@ -219,7 +219,7 @@ class MapEngineGLRenderer implements IRenderer {
 			if (BuildConfigAPI.isDebug())
 				Logging.enableDebugLogging();
 			final ApiError initErr = Api.init(dataPath, resourcePath,
-					mapservicesxml);
+					mapservicexml);
 
 			NativeHelper.setTrafficAttributeFunction();
 
