@@ -374,10 +374,10 @@ public class MainActivity extends AppCompatActivity implements MSMInitializer.II
                     //map zooms adaptively until polygon is in screen --> heigthDiff state stays the same
                     // but position might change during zooming
 
-                    Point somePoint = PolygonUtils.polygonCenterOfMass(selectedPolygon);
+                    Point centerOfMass = PolygonUtils.polygonCenterOfMass(selectedPolygon);
 
                     //check center
-                    Position selectPos = new Position(somePoint.getXCoord(), somePoint.getYCoord());
+                    Position selectPos = new Position(centerOfMass.getXCoord(), centerOfMass.getYCoord());
                     // The centroid can lie outside the screen for concave or large polygons; the
                     // map centre is used instead.
                     if (!MSMMapviewer.isPositionOnScreen(selectPos))

@@ -49,7 +49,7 @@ public class MapFragment extends Fragment implements ApiListener
 
 	private static final String TAG = "MapFragment";
 
-	MSMGeocoder geco = null;
+	MSMGeocoder geocoder = null;
 	MSMSelection selection = null;
 	
 	private Waypoint currentShownArrow = null;
@@ -90,7 +90,7 @@ public class MapFragment extends Fragment implements ApiListener
 	{
 		super.onCreate(savedInstanceState);
 		
-		geco = new MSMGeocoder();
+		geocoder = new MSMGeocoder();
 		
 		// A saved state wins over the map center, so rotation keeps the user's selection; with no
 		// saved state and an uninitialized API the position stays at (0,0).
@@ -204,9 +204,9 @@ public class MapFragment extends Fragment implements ApiListener
 	
 	public void startExpressionGeocoding(final String searchText)
 	{
-		if (geco != null)
+		if (geocoder != null)
 		{
-			geco.geocodeExpression(new MSMGeocoder.IOnGeocoderFinishedListener()
+			geocoder.geocodeExpression(new MSMGeocoder.IOnGeocoderFinishedListener()
 			{
 				@Override
 				public void onGeocodingFinished(List<Waypoint> resultAddress, ApiError returnCode) 
@@ -284,7 +284,7 @@ public class MapFragment extends Fragment implements ApiListener
 
 	private void reverseGeocode(Position pos)
 	{
-		geco.reverseGeocode(new MSMGeocoder.IOnGeocoderFinishedListener() 
+		geocoder.reverseGeocode(new MSMGeocoder.IOnGeocoderFinishedListener() 
 		{
 			@Override
 			public void onGeocodingFinished(List<Waypoint> resultAddress, ApiError returnCode) 

@@ -71,7 +71,7 @@ public class DistrictPriceAdapter extends BaseAdapter {
 			// Jedes TextView Feld wird einem Objektfeld zugewiesen.
 			listHolder.rank = (TextView) view.findViewById(R.id.textviewRank);
 			listHolder.district = (TextView) view.findViewById(R.id.textviewDistrict);
-			listHolder.priceList = (TextView) view.findViewById(R.id.textviewPrice);
+			listHolder.price = (TextView) view.findViewById(R.id.textviewPrice);
 
 			// Die Row bekommt im Tag die belegten ListHolder
 			view.setTag(listHolder);
@@ -90,7 +90,7 @@ public class DistrictPriceAdapter extends BaseAdapter {
 		listHolder.district.setText(preis.getDistrict());
 		// The price is a Double and is concatenated as is, so the default 0.0 shows as "Miete:
 		// 0.0€" and a null shows "null".
-		listHolder.priceList.setText("Miete: "+preis.getPriceMed()+"€");
+		listHolder.price.setText("Miete: "+preis.getPriceMed()+"€");
 		
 		// set background color of the price field depending on the price
 		View textView = view.findViewById(R.id.textviewPrice);
@@ -107,6 +107,6 @@ public class DistrictPriceAdapter extends BaseAdapter {
 	static class PriceListHolder {
 		TextView rank;
 		TextView district;
-		TextView priceList;
+		TextView price;
 	}
 }

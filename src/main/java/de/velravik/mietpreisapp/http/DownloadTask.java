@@ -44,7 +44,7 @@ public class DownloadTask {
     /**
      * Milliseconds, used for both connect and read timeouts; the default is 15 s.
      */
-    private int DOWNLOAD_TIMEOUT = 1000 * 15;
+    private int downloadTimeout = 1000 * 15;
     private boolean exceptionOccurred = false;
     private static boolean sslInit = false;
 
@@ -70,7 +70,7 @@ public class DownloadTask {
     }
 
     public void setDownloadTimeout(int timeout) {
-            DOWNLOAD_TIMEOUT = timeout;
+            downloadTimeout = timeout;
     }
 
     public void startDownload(String urlString) {
@@ -148,7 +148,7 @@ public class DownloadTask {
             private String downloadPath = null;
             private Map<String, String> postData = null;
             private byte[] postDataRaw = null;
-            private Map<String, String> map = null;
+            private Map<String, String> headers = null;
 
             public void setDownloadPath(String path) {
                     downloadPath = path;
@@ -166,8 +166,8 @@ public class DownloadTask {
                     postDataRaw = data;
             }
 
-            public void addHeaders(Map<String, String> hashmap) {
-                    map = hashmap;
+            public void addHeaders(Map<String, String> headers) {
+                    this.headers = headers;
             }
 
             @Override
@@ -187,7 +187,7 @@ public class DownloadTask {
             }
 
             @Override
-            protected void onPostExecute(String sAnchor) {
+            protected void onPostExecute(String result) {
                     boolean statusOk = false;
                     // Any 2xx counts as success, including 206 from a Range request.
                     if ((httpStatus / 100) == 2)
@@ -195,7 +195,7 @@ public class DownloadTask {
 
                     if (downloadListener != null)
                             if (statusOk && !exceptionOccurred)
-                                    downloadListener.downloadFinished(sAnchor, data);
+                                    downloadListener.downloadFinished(result, data);
                             else
                                     downloadListener.downloadError(httpStatus, data);
             }
@@ -230,7 +230,7 @@ public class DownloadTask {
                     long nLengthOfHttpFile = -1;
                     exceptionOccurred = false;
                     HttpURLConnection urlConn = null;
-                    RandomAccessFile ramFile = null;
+                    RandomAccessFile outputFile = null;
                     try {
                             long startTime = System.currentTimeMillis();
                             int headerByteCount = 0;
@@ -245,8 +245,8 @@ public class DownloadTask {
                                     HttpStatisticsManager.logRequest(urlString, false);
                                     return result;
                             }
-                            if (map != null) {
-                                    Iterator<Map.Entry<String, String>> it = map.entrySet().iterator();
+                            if (headers != null) {
+                                    Iterator<Map.Entry<String, String>> it = headers.entrySet().iterator();
                                     while (it.hasNext()) {
                                             Map.Entry<String, String> m = it.next();
                                             String sKey = m.getKey();
@@ -261,8 +261,8 @@ public class DownloadTask {
                                     }
                             }
                             HttpStatisticsManager.logHeaderBytes(urlString, headerByteCount);
-                            urlConn.setConnectTimeout(DOWNLOAD_TIMEOUT);
-                            urlConn.setReadTimeout(DOWNLOAD_TIMEOUT);
+                            urlConn.setConnectTimeout(downloadTimeout);
+                            urlConn.setReadTimeout(downloadTimeout);
                             // This sends the request: POST data is written here, otherwise
                             // connect() is called.
                             fillPostData(urlConn, urlString);    
@@ -281,9 +281,9 @@ public class DownloadTask {
                                     // file.
                                     if (!doResume)
                                             FileUtils.deleteFile(new File(downloadPath));
-                                    ramFile = new RandomAccessFile(downloadPath, "rw");
-                                    seekPosition = ramFile.length();
-                                    ramFile.seek(seekPosition);
+                                    outputFile = new RandomAccessFile(downloadPath, "rw");
+                                    seekPosition = outputFile.length();
+                                    outputFile.seek(seekPosition);
                                     bytesReadCount = seekPosition;
                                     nLengthOfHttpFile = -1;
                                     try {
@@ -309,10 +309,10 @@ public class DownloadTask {
                                     urlConn = (HttpURLConnection) url.openConnection();
                                     if (urlConn == null)
                                             return result;
-                                    urlConn.setConnectTimeout(DOWNLOAD_TIMEOUT);
-                                    urlConn.setReadTimeout(DOWNLOAD_TIMEOUT);
-                                    if (map != null) {
-                                            for (Map.Entry<String, String> m : map.entrySet())
+                                    urlConn.setConnectTimeout(downloadTimeout);
+                                    urlConn.setReadTimeout(downloadTimeout);
+                                    if (headers != null) {
+                                            for (Map.Entry<String, String> m : headers.entrySet())
                                                     urlConn.setRequestProperty(m.getKey(), m.getValue());
                                     }
                                     if (doResume) {
@@ -329,7 +329,7 @@ public class DownloadTask {
                                     if (httpStatus == HttpURLConnection.HTTP_OK && bytesReadCount > 0) {
                                             // The server ignored the Range and sends the whole
                                             // file, which replaces the part on disk.
-                                            ramFile.setLength(0);
+                                            outputFile.setLength(0);
                                             bytesReadCount = 0;
                                     }
                                     stream = new BufferedInputStream(urlConn.getInputStream(), MAX_BUFFER_SIZE);
@@ -340,7 +340,7 @@ public class DownloadTask {
                                                             // Each chunk is written before the cancel check, so
                                                             // after a cancel the file can hold more than the
                                                             // last reported progress.
-                                                            ramFile.write(buffer, 0, readCount);
+                                                            outputFile.write(buffer, 0, readCount);
                                                             if (isCancelled()) // User-interruption
                                                                     break;
                                                             bytesReadCount += readCount;
@@ -394,7 +394,7 @@ public class DownloadTask {
                             // Also runs for every early return inside the try.
                             if (urlConn != null)
                                urlConn.disconnect();
-                            StreamUtils.closeStream(ramFile);
+                            StreamUtils.closeStream(outputFile);
                     }
                     return result;
             }
@@ -509,7 +509,7 @@ public class DownloadTask {
     /**
      * Null key and trust managers select the platform defaults. Any setup failure yields null.
      */
-    private static SSLSocketFactory ignoreSslSocketFactory(Context context) {
+    private static SSLSocketFactory defaultSslSocketFactory(Context context) {
             SSLSocketFactory sslFactory = null;
             // Uses the platform's default trust managers
             try {

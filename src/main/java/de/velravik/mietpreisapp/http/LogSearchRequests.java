@@ -34,8 +34,8 @@ public class LogSearchRequests{
 	 */
 	public static void logSelect(Position locationWgs, Position searchPosWgs){
 		// Map selections send only the position parameters, with no search phrase.
-		StringBuffer stb = createPositionLogUrl(locationWgs, searchPosWgs);
-		postLog(stb.toString());
+		StringBuffer url = createPositionLogUrl(locationWgs, searchPosWgs);
+		postLog(url.toString());
 	}
 	
 	/**
@@ -44,7 +44,7 @@ public class LogSearchRequests{
 	 * @param searchPosWgs Die WGS84-Position die gesucht wurde
 	 */
 	public static void logTextSearch(Position locationWgs, Position searchPosWgs, String searchString){
-		StringBuffer stb = createPositionLogUrl(locationWgs, searchPosWgs);
+		StringBuffer url = createPositionLogUrl(locationWgs, searchPosWgs);
 		String phrase = searchString;
 		try {
 			if (phrase != null) {
@@ -57,20 +57,20 @@ public class LogSearchRequests{
 		}
 		// The phrase must come after createPositionLogUrl, which has already opened the query
 		// string with '?', so it is joined with '&'.
-		stb.append("&").append(PARAM_SEARCH_TEXT).append("=").append(phrase);
-		postLog(stb.toString());
+		url.append("&").append(PARAM_SEARCH_TEXT).append("=").append(phrase);
+		postLog(url.toString());
 	}
 	
 	private static StringBuffer createPositionLogUrl(Position locationWgs, Position searchPosWgs){
 		// Parameter order is deviceId, location lat/lon, then search lat/lon. Both positions must
 		// be non-null or building the URL throws.
-		StringBuffer stb = new StringBuffer(System.getProperty(LOG_URL_PROPERTY, LOG_URL));
-		stb.append("?").append(PARAM_DEVICE_ID).append("=").append(ApiHelper.Instance().getDeviceId());
-		stb.append("&").append(PARAM_LOC_LAT).append("=").append(locationWgs.getLatitude());
-		stb.append("&").append(PARAM_LOC_LON).append("=").append(locationWgs.getLongitude());
-		stb.append("&").append(PARAM_SEARCH_LAT).append("=").append(searchPosWgs.getLatitude());
-		stb.append("&").append(PARAM_SEARCH_LON).append("=").append(searchPosWgs.getLongitude());
-		return stb;
+		StringBuffer url = new StringBuffer(System.getProperty(LOG_URL_PROPERTY, LOG_URL));
+		url.append("?").append(PARAM_DEVICE_ID).append("=").append(ApiHelper.Instance().getDeviceId());
+		url.append("&").append(PARAM_LOC_LAT).append("=").append(locationWgs.getLatitude());
+		url.append("&").append(PARAM_LOC_LON).append("=").append(locationWgs.getLongitude());
+		url.append("&").append(PARAM_SEARCH_LAT).append("=").append(searchPosWgs.getLatitude());
+		url.append("&").append(PARAM_SEARCH_LON).append("=").append(searchPosWgs.getLongitude());
+		return url;
 	}
 	
 	private static void postLog(String urlStr){

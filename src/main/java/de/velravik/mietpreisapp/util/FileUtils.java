@@ -109,9 +109,9 @@ public class FileUtils {
         if (file != null && file.exists()) {
             // Renaming to a unique timestamped name first means a new file can be created under
             // the old name at once, even if the delete does not finish.
-            File file2 = new File(file.getAbsolutePath() + System.currentTimeMillis());
-            file.renameTo(file2);
-            ok = file2.delete();
+            File renamedFile = new File(file.getAbsolutePath() + System.currentTimeMillis());
+            file.renameTo(renamedFile);
+            ok = renamedFile.delete();
         }
         return ok;
     }

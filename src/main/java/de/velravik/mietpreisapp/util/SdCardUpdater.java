@@ -30,8 +30,8 @@ public class SdCardUpdater {
         String maptripDataPath = targetDir + "/";
         // If the target already contains a res subtree, entries are extracted under res/ instead
         // of directly under targetDir.
-        File f2 = new File(maptripDataPath + "/res/data/mapset/data/routing_geocoder");
-        if (f2.isDirectory()) {
+        File resGeocoderDir = new File(maptripDataPath + "/res/data/mapset/data/routing_geocoder");
+        if (resGeocoderDir.isDirectory()) {
             maptripDataPath += "/res/";
         }
 

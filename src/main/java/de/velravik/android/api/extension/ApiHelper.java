@@ -51,7 +51,7 @@ public class ApiHelper implements  MapviewGestureListener, MapView.MapViewListen
 	private Context context;
 	private iwLocationManager locationManager;
 	private iwSensorManager sensorManager;
-	private List<ApiListener> apiListener;
+	private List<ApiListener> apiListeners;
 	private String packageName = null;
 	private String soundPath = null;
 	private MapView surfaceView;
@@ -84,10 +84,10 @@ public class ApiHelper implements  MapviewGestureListener, MapView.MapViewListen
 		packageName = context.getPackageName();
 
 		// calculate dpi and display size
-		final WindowManager display = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
-		if (display != null) {
+		final WindowManager windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
+		if (windowManager != null) {
 			displayMetrics = new DisplayMetrics();
-			display.getDefaultDisplay().getMetrics(displayMetrics);
+			windowManager.getDefaultDisplay().getMetrics(displayMetrics);
 					
 			deviceDpi = getCorrectDisplayDpi();					
 			
@@ -100,9 +100,9 @@ public class ApiHelper implements  MapviewGestureListener, MapView.MapViewListen
 			
 			// Diagonal size in inches. For example, 1080x1920 pixels at 480 dpi gives 2.25 and
 			// 4.0, so the size is sqrt(5.0625 + 16) ≈ 4.59.
-			double ppi2x = Math.pow((double)displayMetrics.widthPixels / (double)deviceDpiX, 2);
-			double ppi2y = Math.pow((double)displayMetrics.heightPixels / (double)deviceDpiY, 2);
-			deviceDisplaySize = Math.sqrt(ppi2x + ppi2y);
+			double widthInchesSquared = Math.pow((double)displayMetrics.widthPixels / (double)deviceDpiX, 2);
+			double heightInchesSquared = Math.pow((double)displayMetrics.heightPixels / (double)deviceDpiY, 2);
+			deviceDisplaySize = Math.sqrt(widthInchesSquared + heightInchesSquared);
 		}
 	}
 	
@@ -185,13 +185,13 @@ public class ApiHelper implements  MapviewGestureListener, MapView.MapViewListen
 		// Averages the two measured axis densities. For example, xdpi 401 and ydpi 405 give 403.
 		// Against a 320 bucket that differs by 83, which is more than 60, so 320 is kept and
 		// deviceDpiX/Y stay 0.
-		int dpiTmp = (int) ((displayMetrics.ydpi + displayMetrics.xdpi) / 2);
+		int measuredDpi = (int) ((displayMetrics.ydpi + displayMetrics.xdpi) / 2);
 
-		if (Math.abs(dpiTmp - dpi) > 60) {
-			Log.i("ApiHelper", "use corrected dpi factor " + dpi + " instead of " + dpiTmp);
+		if (Math.abs(measuredDpi - dpi) > 60) {
+			Log.i("ApiHelper", "use corrected dpi factor " + dpi + " instead of " + measuredDpi);
 		}
 		else {
-			dpi = dpiTmp;
+			dpi = measuredDpi;
 			deviceDpiX = (int) displayMetrics.xdpi;
 			deviceDpiY = (int) displayMetrics.ydpi;
 		}
@@ -453,7 +453,7 @@ public class ApiHelper implements  MapviewGestureListener, MapView.MapViewListen
 								doLicenceReinit = false;
 							}
 							else {
-								for (ApiListener listener : apiListener) {
+								for (ApiListener listener : apiListeners) {
 									listener.onApiUninitialized();
 								}
 							}
@@ -481,14 +481,14 @@ public class ApiHelper implements  MapviewGestureListener, MapView.MapViewListen
      * @return void
      */
 	public void addListener(ApiListener apiListener) {
-		if (this.apiListener == null) {
-			this.apiListener = new ArrayList<ApiListener>();
+		if (this.apiListeners == null) {
+			this.apiListeners = new ArrayList<ApiListener>();
 		}
 		
 		// Duplicates are ignored, using equals(), so the native side never registers the same
 		// listener twice.
-		if (!this.apiListener.contains(apiListener)) {
-			this.apiListener.add(apiListener);
+		if (!this.apiListeners.contains(apiListener)) {
+			this.apiListeners.add(apiListener);
 			NativeHelper.addApiListener(apiListener);
 		}
 	}
@@ -500,7 +500,7 @@ public class ApiHelper implements  MapviewGestureListener, MapView.MapViewListen
      * @return void
      */
 	public void removeListener(ApiListener apiListener) {
-		this.apiListener.remove(apiListener);
+		this.apiListeners.remove(apiListener);
 		NativeHelper.removeApiListener(apiListener);
 	}
 
@@ -516,7 +516,7 @@ public class ApiHelper implements  MapviewGestureListener, MapView.MapViewListen
 		Log.i("ApiHelper", "onActivityDestroy initialized: " + isInitialized() + " doUninit: " + doUninit);
 		// All listeners are dropped, so later callbacks, including onApiUninitialized, reach none
 		// of them.
-		apiListener.clear();
+		apiListeners.clear();
 
         if (surfaceView != null) {
             // When the API is still up, doReinit is cleared so the next initialize passes false to
@@ -909,7 +909,7 @@ public class ApiHelper implements  MapviewGestureListener, MapView.MapViewListen
 		boolean licenseOk = false;
 
 		if (error != ApiError.OK) {
-			for (ApiListener listener : apiListener) {
+			for (ApiListener listener : apiListeners) {
 				listener.onApiInitError(error, errorText);
 			}
 		} else {
@@ -919,9 +919,9 @@ public class ApiHelper implements  MapviewGestureListener, MapView.MapViewListen
 			// doLicenceReinit set so it comes back up.
 			licenseOk = Licence.checkLicence() == ApiError.OK;
 			if (licenseOk) {
-				for (int i = 0; i < apiListener.size(); ++i) {
-					if (apiListener.get(i) != null) {
-						apiListener.get(i).onApiInitialized();
+				for (int i = 0; i < apiListeners.size(); ++i) {
+					if (apiListeners.get(i) != null) {
+						apiListeners.get(i).onApiInitialized();
 					}
 				}
 			} else {
@@ -935,9 +935,9 @@ public class ApiHelper implements  MapviewGestureListener, MapView.MapViewListen
 						ApiError err = task.getReturnValue();
 						if (err != ApiError.OK) {
 							noLicense = true;
-							for (int i = 0; i < apiListener.size(); ++i) {
-								if (apiListener.get(i) != null) {
-									apiListener.get(i).onApiLicenseError(err);
+							for (int i = 0; i < apiListeners.size(); ++i) {
+								if (apiListeners.get(i) != null) {
+									apiListeners.get(i).onApiLicenseError(err);
 								}
 							}
 						} else {
@@ -980,36 +980,36 @@ public class ApiHelper implements  MapviewGestureListener, MapView.MapViewListen
 
 	@Override
 	public void onMapviewCreated() {
-		for (int i = 0; i < apiListener.size(); ++i) {
-			if (apiListener.get(i) != null) {
-				apiListener.get(i).onMapviewCreated();
+		for (int i = 0; i < apiListeners.size(); ++i) {
+			if (apiListeners.get(i) != null) {
+				apiListeners.get(i).onMapviewCreated();
 			}
 		}
 	}	
 			
 	@Override
 	public void onMapTouchEvent(MotionEvent event) {
-		for (int i = 0; i < apiListener.size(); ++i) {
-			if (apiListener.get(i) != null) {
-				apiListener.get(i).onMapTouchEvent(event);
+		for (int i = 0; i < apiListeners.size(); ++i) {
+			if (apiListeners.get(i) != null) {
+				apiListeners.get(i).onMapTouchEvent(event);
 			}
 		}
 	}
 
 	@Override
 	public void onMapLongPressEvent(float x, float y) {
-		for (int i = 0; i < apiListener.size(); ++i) {
-			if (apiListener.get(i) != null) {
-				apiListener.get(i).onMapLongPressEvent(x, y);
+		for (int i = 0; i < apiListeners.size(); ++i) {
+			if (apiListeners.get(i) != null) {
+				apiListeners.get(i).onMapLongPressEvent(x, y);
 			}
 		}
 	}
 
 	@Override
 	public void onMapSingleTapEvent(float x, float y) {
-		for (int i = 0; i < apiListener.size(); ++i) {
-			if (apiListener.get(i) != null) {
-				apiListener.get(i).onMapSingleTapEvent(x, y);
+		for (int i = 0; i < apiListeners.size(); ++i) {
+			if (apiListeners.get(i) != null) {
+				apiListeners.get(i).onMapSingleTapEvent(x, y);
 			}
 		}		
 	}

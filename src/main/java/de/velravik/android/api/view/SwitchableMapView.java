@@ -136,7 +136,7 @@ public class SwitchableMapView extends RelativeLayout implements ApiListener {
 		} else {
 			// Applies config changes, then pauses and detaches the surface; it runs after the
 			// background image covers the map.
-			final Runnable r = new Runnable() {
+			final Runnable removeSurface = new Runnable() {
 				public void run() {
 					if (doMapviewerConfigChanges != null) {
 						doMapviewerConfigChanges.run();
@@ -172,7 +172,7 @@ public class SwitchableMapView extends RelativeLayout implements ApiListener {
 
 							// Posted again so the background is shown before the surface is
 							// removed.
-							post(r);
+							post(removeSurface);
 						}
 
 						@SuppressWarnings("unused")
@@ -207,7 +207,7 @@ public class SwitchableMapView extends RelativeLayout implements ApiListener {
 				getMapBackground().setVisibility(View.VISIBLE);
 				getMapBackground().bringToFront();
 
-				post(r);
+				post(removeSurface);
 			}
 		}
 	}
