@@ -17,7 +17,6 @@ import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
 import android.util.Log;
-import android.view.Display;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.View;
@@ -366,7 +365,7 @@ public class MainActivity extends AppCompatActivity implements MSMInitializer.II
                 final Polygon selectedPolygon = ((Mietpreise) mAdapter.getItem(pos)).getPolygon();
                 Mapviewer.zoomToExtend(selectedPolygon);
                 // Viewing distance above 19000 is capped so the rent layer stays visible.
-                if (Mapviewer.getViewingDistance() > 19000) // don't zoom further than max. altitude
+                if (Mapviewer.getViewingDistance() > MSMMapviewer.MIETPREIS_REGION_MAX_DISTANCE) // don't zoom further than max. altitude
                     MSMMapviewer.zoomToMaxMietpreisViewingHeight();
 
                 if (mapFragment != null) {
@@ -393,10 +392,6 @@ public class MainActivity extends AppCompatActivity implements MSMInitializer.II
 
     @Override
     public void onMapPosSelected(Position screenPos) {
-        Display display = getWindowManager().getDefaultDisplay();
-        android.graphics.Point size = new android.graphics.Point();
-        display.getSize(size);
-
         double groundRes = Mapviewer.getGroundResolution(); // meters per pixel
         // Example: at 10 meters per pixel, 5000 m gives a 500 pixel radius; the int cast truncates
         // fractions.

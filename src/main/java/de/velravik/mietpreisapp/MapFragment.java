@@ -226,7 +226,7 @@ public class MapFragment extends Fragment implements ApiListener
 						else
 						{
 							// address -> show street map view
-							Mapviewer.setViewingDistance(800d);
+							Mapviewer.setViewingDistance(MSMMapviewer.ZOOM_LEVEL_STREET);
 						}
 						
 						// Only the first result is used; its internal coordinates are converted to
@@ -494,8 +494,7 @@ public class MapFragment extends Fragment implements ApiListener
 	
 	public void showAndSelectForPos(double frameX,double frameY)
 	{
-		final Position pos = Mapviewer.getGeoCoordFromFrameCoord(new Position(frameX,frameY));
-		showAndSelectForPos(pos);
+		showAndSelectForPos(Mapviewer.getGeoCoordFromFrameCoord(new Position(frameX,frameY)));
 	}
 	
 	public void showAndSelectForPos(Position pos)

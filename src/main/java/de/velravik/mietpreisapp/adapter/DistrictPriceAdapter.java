@@ -93,10 +93,9 @@ public class DistrictPriceAdapter extends BaseAdapter {
 		listHolder.price.setText("Miete: "+preis.getPriceMed()+"€");
 		
 		// set background color of the price field depending on the price
-		View textView = view.findViewById(R.id.textviewPrice);
 		// The colour is set on every bind, because a recycled row still carries the previous row's
 		// background.
-		PriceColorProvider.setBackgroundColorByPrice(preis.getPriceMed(),textView);
+		PriceColorProvider.setBackgroundColorByPrice(preis.getPriceMed(),listHolder.price);
 	
 		return view;
 	}

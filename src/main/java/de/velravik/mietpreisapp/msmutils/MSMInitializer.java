@@ -101,8 +101,6 @@ public class MSMInitializer implements ApiListener{
     @Override
     public void onApiLicenseError( ApiError error) {
         Licence.getLastError();
-        int counter = 0;
-        int next = counter + 1;
     }
 
     @Override

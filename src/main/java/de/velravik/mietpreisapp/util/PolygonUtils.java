@@ -76,7 +76,7 @@ public class PolygonUtils {
                     - polyPoints.get(j).getXCoord() * polyPoints.get(i).getYCoord());
         }
 
-        return (area /= 2.0);
+        return area / 2.0;
     }
 
     /** copiert einen Java Iterator in eine Liste (keine tiefe Kopie) */

@@ -100,8 +100,8 @@ public class ApiHelper implements  MapviewGestureListener, MapView.MapViewListen
 			
 			// Diagonal size in inches. For example, 1080x1920 pixels at 480 dpi gives 2.25 and
 			// 4.0, so the size is sqrt(5.0625 + 16) ≈ 4.59.
-			double widthInchesSquared = Math.pow((double)displayMetrics.widthPixels / (double)deviceDpiX, 2);
-			double heightInchesSquared = Math.pow((double)displayMetrics.heightPixels / (double)deviceDpiY, 2);
+			double widthInchesSquared = Math.pow((double)displayMetrics.widthPixels / deviceDpiX, 2);
+			double heightInchesSquared = Math.pow((double)displayMetrics.heightPixels / deviceDpiY, 2);
 			deviceDisplaySize = Math.sqrt(widthInchesSquared + heightInchesSquared);
 		}
 	}
@@ -527,7 +527,7 @@ public class ApiHelper implements  MapviewGestureListener, MapView.MapViewListen
 
             // The mapviewer context is saved on the map view thread, but only when no uninitialize
             // is in progress.
-            if ((Build.VERSION.SDK_INT >= 11) && !doUninit && isInitialized()) {
+            if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) && !doUninit && isInitialized()) {
 				surfaceView.queueEvent(new Runnable() {
 					@Override
 					public void run() {
@@ -598,8 +598,7 @@ public class ApiHelper implements  MapviewGestureListener, MapView.MapViewListen
      * @return true if successfully will be enqueued.
      */
 	public static boolean queueApiCall(Runnable apiCall) {
-		ApiTask apiTask = new ApiTask(apiCall);
-		return queueApiCall(apiTask);
+		return queueApiCall(new ApiTask(apiCall));
 	}
 
     /**
@@ -752,14 +751,13 @@ public class ApiHelper implements  MapviewGestureListener, MapView.MapViewListen
 		
 		if (oldView != null) {
 			Log.d("SWITCH_MAP", "Remove existing Map from old view");
-			final SwitchableMapView newMapView  = newView;
 			// The new view is attached only after the old view reports removal. The changes
 			// runnable is passed to the old view.
 			oldView.removeMapView(new SwitchableMapView.IMapviewRemovedListener() {
             	@Override
             	public void onMapRemoved(boolean success) {
             		Log.d("SWITCH_MAP", "Old Map Successfully removed, Add new map");
-            		newMapView.addMapView(surfaceView.getView(), attachListener);
+            		newView.addMapView(surfaceView.getView(), attachListener);
             	}
             }, changes);
         } else {
@@ -874,7 +872,7 @@ public class ApiHelper implements  MapviewGestureListener, MapView.MapViewListen
 
 	private static String checkAndAddSlash(String path) {
 		// Null stays null. Otherwise a single trailing slash is ensured, so "a/b" becomes "a/b/".
-		return (path == null) ? null : (((path == null) || path.endsWith("/")) ? path : path + "/");
+		return ((path == null) || path.endsWith("/")) ? path : path + "/";
 	}
 
 	@Override

@@ -91,8 +91,8 @@ public class DataSetHelper implements TaskListener {
 		@SuppressWarnings("unchecked")
 		Task<DataSet> t = (Task<DataSet>)task;
 		if(t != null) {
-			DataSet ds = (DataSet)t.getResult();
-			ApiError err = (ApiError)t.getReturnValue();
+			DataSet ds = t.getResult();
+			ApiError err = t.getReturnValue();
 			// A task without a result dataset, or one finishing before any start call, produces no
 			// callback.
 			if(ds != null) {

@@ -101,7 +101,7 @@ public class GestureController implements GestureDetector.OnGestureListener,
 	 */
 	public boolean onUp(final MotionEvent e) {
 		Log.d(TAG, "onUp");
-		ApiHelper.Instance().queueApiCall(new ApiTask(new Runnable() {
+		ApiHelper.queueApiCall(new ApiTask(new Runnable() {
 
 			@Override
 			public void run() {
@@ -122,7 +122,7 @@ public class GestureController implements GestureDetector.OnGestureListener,
 	@Override
 	public boolean onDown(final MotionEvent e) {
 		Log.d(TAG, "onDown");
-		ApiHelper.Instance().queueApiCall(new ApiTask(new Runnable() {
+		ApiHelper.queueApiCall(new ApiTask(new Runnable() {
 
 			@Override
 			public void run() {
@@ -146,7 +146,7 @@ public class GestureController implements GestureDetector.OnGestureListener,
 	@Override
 	public boolean onSingleTapUp(final MotionEvent e) {
 		Log.d(TAG, "onSingleTapUp");
-		ApiHelper.Instance().queueApiCall(new ApiTask(new Runnable() {
+		ApiHelper.queueApiCall(new ApiTask(new Runnable() {
 
 			@Override
 			public void run() {
@@ -177,7 +177,7 @@ public class GestureController implements GestureDetector.OnGestureListener,
 	public boolean onScroll(MotionEvent e1, final MotionEvent e2,
 			final float distanceX, final float distanceY) {
 		Log.d(TAG, "onScroll " + e2.toString());
-		ApiHelper.Instance().queueApiCall(new ApiTask(new Runnable() {
+		ApiHelper.queueApiCall(new ApiTask(new Runnable() {
 
 			@Override
 			public void run() {
@@ -216,7 +216,7 @@ public class GestureController implements GestureDetector.OnGestureListener,
 	public boolean onFling(final MotionEvent e1, MotionEvent e2,
 			final float velocityX, final float velocityY) {
 		Log.d(TAG, "onFling");
-		ApiHelper.Instance().queueApiCall(new ApiTask(new Runnable() {
+		ApiHelper.queueApiCall(new ApiTask(new Runnable() {
 
 			@Override
 			public void run() {
@@ -243,7 +243,7 @@ public class GestureController implements GestureDetector.OnGestureListener,
 		final double focusY = detector.getFocusY();
 		final double previousSpan = detector.getPreviousSpan();
 		final double currentSpan = detector.getCurrentSpan();
-		ApiHelper.Instance().queueApiCall(new ApiTask(new Runnable() {
+		ApiHelper.queueApiCall(new ApiTask(new Runnable() {
 			@Override
 			public void run() {
 				try {
@@ -265,7 +265,7 @@ public class GestureController implements GestureDetector.OnGestureListener,
 	@Override
 	public boolean onScaleBegin(ScaleGestureDetector detector) {
 		Log.d(TAG, "onScaleBegin");
-		ApiHelper.Instance().queueApiCall(new ApiTask(new Runnable() {
+		ApiHelper.queueApiCall(new ApiTask(new Runnable() {
 			@Override
 			public void run() {
 				try {
@@ -284,7 +284,7 @@ public class GestureController implements GestureDetector.OnGestureListener,
 	@Override
 	public void onScaleEnd(ScaleGestureDetector detector) {
 		Log.d(TAG, "onScaleEnd");
-		ApiHelper.Instance().queueApiCall(new ApiTask(new Runnable() {
+		ApiHelper.queueApiCall(new ApiTask(new Runnable() {
 			@Override
 			public void run() {
 				try {

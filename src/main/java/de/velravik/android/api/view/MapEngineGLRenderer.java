@@ -262,10 +262,9 @@ class MapEngineGLRenderer implements IRenderer {
 	protected Orientation getOrientation() {
 		// Width greater than height counts as landscape; a square view counts as portrait.
 		boolean landscape = ((float) mapView.getView().getWidth())
-				/ ((float) mapView.getView().getHeight()) > 1;
-		Orientation orient = landscape ? Orientation.LANDSCAPE_LEFT
+				/ mapView.getView().getHeight() > 1;
+		return landscape ? Orientation.LANDSCAPE_LEFT
 				: Orientation.PORTRAIT;
-		return orient;
 	}
 
 	@Override
